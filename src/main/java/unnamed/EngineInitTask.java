@@ -1,0 +1,40 @@
+package unnamed;
+
+import com.torlazo.hpe.Service;
+import com.torlazo.hpe.jni.HpnsEngineAdapter;
+
+/**
+ * The Runnable class for the initialization of PN engine. 
+ */
+public final class EngineInitTask implements Runnable {
+	private Service mServiceObject;
+	
+	/**
+	 * Constructor.
+	 * @param service Service object.
+	 */
+	public EngineInitTask(final Service service) {
+		mServiceObject = service;
+	}
+	
+	@Override
+	public void run() {
+		// Logging comes first so that every later step can log, and the adapter must exist before
+		// the receivers and the statistics report are set up.
+		HpnsLog.init(Service.getServiceContext());
+		RegistrationStore.initialize();
+		Service.setupExceptionHandler(mServiceObject, Service.getServiceContext());
+		Service.enableService(Service.getServiceContext());
+		Service.engineAdapter = new HpnsEngineAdapter(Service.getServiceContext());
+		Service.engineAdapter.nmSystemInit();
+		Service.registerNetworkReceiver(mServiceObject);
+		Service.registerMediaReceiver(mServiceObject);
+        Service.registerPostRspReceiver(mServiceObject);
+        Service.reportStatistics(Service.getServiceContext(), Service.getServiceHandler());
+		// The service is marked running only at the end, so ServiceHandler drops messages until
+		// initialization has finished.
+		Service.setStopped(mServiceObject, false);
+        HpnsLog.logDebug("HpnsService", "PN svn number is: " + Service.getProtocolCode(mServiceObject) +
+        		",SDK ver: 8");
+	}
+}

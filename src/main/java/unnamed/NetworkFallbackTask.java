@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * The Runnable class for posting the local PN statistics report. 
+ */
+public final class NetworkFallbackTask implements Runnable {
+
+	public NetworkFallbackTask() {
+		super();
+	}
+	
+	@Override
+	public final void run() {
+		// The report is posted on whatever thread runs this task.
+		StatisticsReporter.postStatisticInfo();
+	}
+
+}
