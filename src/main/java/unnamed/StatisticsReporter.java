@@ -62,10 +62,10 @@ public final class StatisticsReporter {
     int majorVersion = 0;
     int minorVersion = 0;
 
-    if (null != Service.engine) {
-      hid = Service.engine.nmsGetHID();
-      majorVersion = Service.engine.nmsGetMajorVersion();
-      minorVersion = Service.engine.nmsGetMinorVersion();
+    if (null != Service.engineAdapter) {
+      hid = Service.engineAdapter.nmsGetHID();
+      majorVersion = Service.engineAdapter.nmsGetMajorVersion();
+      minorVersion = Service.engineAdapter.nmsGetMinorVersion();
     }
 
     HpnsLog.info("HpnsStatisticsInfo", "PN statistics | get netwokChangeTimer:"
@@ -171,8 +171,8 @@ public final class StatisticsReporter {
           HpnsLog.info("HpnsStatisticsInfo",
               "hpnsMsgCountQueueall appId: " + appId + " count:" + count);
 
-          if (null != Service.engine) {
-            registerId = Service.engine.nmsQueryRegIdViaAppId(Integer.parseInt(appId));
+          if (null != Service.engineAdapter) {
+            registerId = Service.engineAdapter.nmsQueryRegIdViaAppId(Integer.parseInt(appId));
           }
 
           temp = appId + "_" + registerId
@@ -188,8 +188,8 @@ public final class StatisticsReporter {
           HpnsLog.info("HpnsStatisticsInfo",
               "hpnsMsgCountQueueall while appId: " + appId + " count:" + count);
 
-          if (null != Service.engine) {
-            registerId = Service.engine.nmsQueryRegIdViaAppId(Integer.parseInt(appId));
+          if (null != Service.engineAdapter) {
+            registerId = Service.engineAdapter.nmsQueryRegIdViaAppId(Integer.parseInt(appId));
           }
 
           temp = appId + "_" + registerId
@@ -237,10 +237,10 @@ public final class StatisticsReporter {
     int majorVersion = 0;
     int minorVersion = 0;
 
-    if (null != Service.engine) {
-      hid = Service.engine.nmsGetHID();
-      majorVersion = Service.engine.nmsGetMajorVersion();
-      minorVersion = Service.engine.nmsGetMinorVersion();
+    if (null != Service.engineAdapter) {
+      hid = Service.engineAdapter.nmsGetHID();
+      majorVersion = Service.engineAdapter.nmsGetMajorVersion();
+      minorVersion = Service.engineAdapter.nmsGetMinorVersion();
     }
 
     final int sdkVersion = 8;

@@ -447,7 +447,7 @@ public class Service extends android.app.Service {
 				HpnsLog.error("HpnsService", Service.appContext, "postDelayedReconnect | delayTime < 0");
 				return;
 			}
-			serviceHandler.postDelayed(new NetworkFallbackTask(service), delayTime * 1000L);
+			serviceHandler.postDelayed(new ServiceRunnerTask(service), delayTime * 1000L);
 			HpnsLog.info("HpnsService", Service.appContext, "postDelayedReconnect | after " + delayTime
 					+ "s notifiyReConnect");
 		}
@@ -705,7 +705,7 @@ public class Service extends android.app.Service {
 		HpnsLog.info("HpnsService", "HpnsStatistics | service start and statistics info");
 		StatisticsReporter.storeFirstRegPnTime(context);
 		StatisticsReporter.setPostStatisticsTimer();
-		mServiceHandler.postDelayed(new ServiceRunnerTask(), 10000);
+		mServiceHandler.postDelayed(new NetworkFallbackTask(), 10000);
 	}
 
 	// always clears the flag, whatever is passed

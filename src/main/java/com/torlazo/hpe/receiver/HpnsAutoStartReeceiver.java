@@ -23,7 +23,7 @@ public class HpnsAutoStartReeceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		if(action.equals(Intent.ACTION_USER_PRESENT)) {
 			HpnsLog.debug("HpnsAutoStartReceiver", "autostart receiver receives action:" + intent.getAction());
-			if (Service.f == null) {
+			if (Service.engineAdapter == null) {
 				SDK.startService(context);
 			} else {
 				SDK.manualRefresh(context);

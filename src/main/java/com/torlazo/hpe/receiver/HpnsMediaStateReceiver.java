@@ -21,14 +21,14 @@ public class HpnsMediaStateReceiver extends BroadcastReceiver {
 		if (action.equals(Intent.ACTION_MEDIA_EJECT) || action.equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
 		    HpnsLog.close();
 			RegistrationStore.unload();
-			if (Service.f != null) {
-				Service.f.nmsCloseLog();
+			if (Service.engineAdapter != null) {
+				Service.engineAdapter.nmsCloseLog();
 			}
 		} else if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
 			HpnsLog.open(context);
 			RegistrationStore.load();
-			if (Service.f != null)
-				Service.f.nmSystemInit();
+			if (Service.engineAdapter != null)
+				Service.engineAdapter.nmSystemInit();
 		}
 	}
 }

@@ -61,8 +61,8 @@ public class HpnsNetworkStateReceiver extends BroadcastReceiver {
 			}
 
 			if (send) {
-				if (Service.f != null) {
-					Service.f.nmsProcessNetworkStatechanged(status);
+				if (Service.engineAdapter != null) {
+					Service.engineAdapter.nmsProcessNetworkStatechanged(status);
 					StatisticsReporter.netChangeTime++;
 				}
 			} else {

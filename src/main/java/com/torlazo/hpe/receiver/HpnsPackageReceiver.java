@@ -99,7 +99,7 @@ public class HpnsPackageReceiver extends BroadcastReceiver {
 		HpnsLog.debug("HpnsPackageReceiver", context, "master package changed to " + masterPackageName + ":" + masterPackageVersion);
 
 		CommonUtils.storeMasterPackageName(context, masterPackageName);
-		Service.b(context);
+		Service.disableService(context);
 		context.stopService(new Intent(context, Service.class));
 	}
 
@@ -122,7 +122,7 @@ public class HpnsPackageReceiver extends BroadcastReceiver {
 		}
 
 		HpnsLog.debug("HpnsPackageReceiver", context, "masterPackageName is removed.");
-		Service.c(context);
+		Service.enableService(context);
 		SDK.startService(context);
 
 		sendReconnectIntent(context);
