@@ -117,6 +117,11 @@ public abstract class ServiceHost {
 		return printed().split(java.util.regex.Pattern.quote(text), -1).length - 1;
 	}
 
+	/** whether a registered receiver takes the intent */
+	protected boolean listens(Intent intent) {
+		return !shadowOf(app).getReceiversForIntent(intent).isEmpty();
+	}
+
 	protected List<Intent> broadcasts(String action) {
 		List<Intent> found = new ArrayList<Intent>();
 		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
