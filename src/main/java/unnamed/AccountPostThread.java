@@ -46,7 +46,7 @@ public final class AccountPostThread extends Thread {
 					form.append('&');
 				}
 				form.append(URLEncoder.encode(pair.getName(), "UTF-8")).append('=')
-						.append(URLEncoder.encode(String.valueOf(pair.getValue()), "UTF-8"));
+						.append(pair.getValue() == null ? "" : URLEncoder.encode(pair.getValue(), "UTF-8"));
 			}
 			HttpURLConnection connection = (HttpURLConnection) new URL(mUrl).openConnection();
 			connection.setConnectTimeout(20000);

@@ -29,18 +29,20 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import collector.Collector;
 import unnamed.CommonUtils;
 import unnamed.HpnsLog;
 import unnamed.StatisticsDbConnector;
 
 /**
  * The app that embeds the SDK, as Robolectric hosts it: its meta-data, mounted external storage,
- * the Service built by Robolectric, and what the
+ * the Service built by Robolectric, the stand-in collector behind the HTTP proxy, and what the
  * engine and the collector print. Resets the statics a test leaves behind.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServiceHost {
 	protected static final int APP_ID = 77;
+	private static Collector collector;
 	protected final Application app = RuntimeEnvironment.getApplication();
 	protected ServiceController<Service> controller;
 	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -49,6 +51,11 @@ public abstract class ServiceHost {
 
 	@Before
 	public void setUpHost() throws Exception {
+		if (collector == null) {
+			collector = new Collector(0);
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(collector.port()));
+		}
 		meta = new Bundle();
 		meta.putInt("HPNS_APP_ID", APP_ID);
 		meta.putString("HPNS_ACCOUNT_ID", "acct");

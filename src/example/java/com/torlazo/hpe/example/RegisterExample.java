@@ -22,16 +22,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import collector.Collector;
+import unnamed.CommonUtils;
+
 /**
  * The start: an app that embeds the SDK, with Robolectric as its Android. It registers and
- * unregisters, and prints the broadcasts it gets; the stand-in engine prints what reached it.
+ * unregisters, and prints the broadcasts it gets and the app-info index the register stored; the
+ * stand-in engine and collector print what reached them.
  * Run: mvn -B -q test -Dtest=RegisterExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterExample {
 
 	@Test
-	public void registerAndUnregister() {
+	public void registerAndUnregister() throws Exception {
+		// the stand-in collector; the SDK's posts reach it through the JVM's HTTP proxy settings
+		Collector collector = new Collector(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(collector.port()));
+
 		Application app = RuntimeEnvironment.getApplication();
 		Bundle meta = new Bundle();
 		meta.putInt("HPNS_APP_ID", 1001);
@@ -61,7 +70,12 @@ public class RegisterExample {
 		SDK.onRegister(app);
 		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
 		shadowOf(serviceLooper).idle();
-		shadowOf(Looper.getMainLooper()).idle();
+		// the app's info is posted once; the collector's answer stores its index
+		for (int i = 0; i < 100 && CommonUtils.restoreAppInfoIndex(app, 1001) == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		System.out.println("app info index stored: " + CommonUtils.restoreAppInfoIndex(app, 1001));
 
 		SDK.onUnregister(app);
 		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
