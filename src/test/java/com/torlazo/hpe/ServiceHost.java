@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import collector.Collector;
@@ -127,6 +128,16 @@ public abstract class ServiceHost {
 	/** whether a registered receiver takes the intent */
 	protected boolean listens(Intent intent) {
 		return !shadowOf(app).getReceiversForIntent(intent).isEmpty();
+	}
+
+	/** whether android.util.Log took a line holding the text */
+	protected static boolean logged(String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			if (item.msg.contains(text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	protected List<Intent> broadcasts(String action) {
