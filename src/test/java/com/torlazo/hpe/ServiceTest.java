@@ -163,18 +163,18 @@ public class ServiceTest extends ServiceHost {
 	@Test
 	public void pushServerSettingsReachTheRunningEngineAtOnce() {
 		startService();
-		SDK.setServiceIp(app, "push.example", "10.0.0.1", 1, 2, 3);
-		assertTrue(printed().contains("nmsRestPushSeverInfo(push.example, 10.0.0.1, 1, 2, 3)"));
+		SDK.setServiceIp(app, "push.example", "127.0.0.1", 1, 2, 3);
+		assertTrue(printed().contains("nmsRestPushSeverInfo(push.example, 127.0.0.1, 1, 2, 3)"));
 	}
 
 	@Test
 	public void pushServerSettingsWaitForTheService() {
-		SDK.setServiceIp(app, "push.example", "10.0.0.2", 1, 2, 3);
+		SDK.setServiceIp(app, "push.example", "127.0.0.2", 1, 2, 3);
 		assertEquals("com.hpns.android.intent.CHECK", shadowOf(app).getNextStartedService().getAction());
 		startService();
 		advance(Duration.ofSeconds(11));
 		assertFalse(printed().contains("nmsRestPushSeverInfo"));
 		advance(Duration.ofSeconds(1));
-		assertTrue(printed().contains("nmsRestPushSeverInfo(push.example, 10.0.0.2, 1, 2, 3)"));
+		assertTrue(printed().contains("nmsRestPushSeverInfo(push.example, 127.0.0.2, 1, 2, 3)"));
 	}
 }
