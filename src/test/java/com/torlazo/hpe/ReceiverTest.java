@@ -68,7 +68,7 @@ public class ReceiverTest extends ServiceHost {
 		send(change);
 		assertEquals("both off", 1, count("nmsProcessNetworkStatechanged(131074)"));
 		send(change);
-		Thread.sleep(3100);
+		Thread.sleep(3500);
 		send(change);
 		assertEquals(2, count("nmsProcessNetworkStatechanged(131074)"));
 		assertEquals(changes + 3, StatisticsReporter.netChangeTime);
