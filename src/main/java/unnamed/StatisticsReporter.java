@@ -76,7 +76,7 @@ public final class StatisticsReporter {
     JSONObject dailyInfo = new JSONObject();
     JSONObject publicInfo = new JSONObject();
     JSONObject msgCountInfo = new JSONObject();
-    String url = "http://collector.example/collection/index.php";
+    String url = "https://collector.example/collection/index.php";
     try {
       dailyInfo.put("NetChangeTime", netChangeTime);
       dailyInfo.put("FirstRegTime", firstRegPNTime);
@@ -246,7 +246,7 @@ public final class StatisticsReporter {
     final int sdkVersion = 8;
     JSONObject publicInfo = new JSONObject();
     JSONObject netErrorInfo = new JSONObject();
-    String url = "http://collector.example/collection/net_error.php";
+    String url = "https://collector.example/collection/net_error.php";
     try {
       netErrorInfo.put("errorType", netErrorType);
 

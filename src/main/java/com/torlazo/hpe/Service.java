@@ -378,7 +378,7 @@ public class Service extends android.app.Service {
 				paraValuePairs.add(new BasicNameValuePair("imsi3", ""));
 				paraValuePairs.add(new BasicNameValuePair("appId", "" + appId_));
 				paraValuePairs.add(new BasicNameValuePair("pkgname", appPackageName));
-				new AccountPostThread(appContext, appId_, "http://push.example/hpns/advertisement/postsdkinfo.php",
+				new AccountPostThread(appContext, appId_, "https://push.example/hpns/advertisement/postsdkinfo.php",
 						paraValuePairs).start();
 			}
 		}

@@ -17,9 +17,9 @@ import unnamed.StatisticsDbConnector;
 
 public class PostTest extends ServiceHost {
 	private static final String POSTRESPONSE = "com.hpns.android.intent.POSTRESPONSE";
-	private static final String APP_INFO = "http://push.example/hpns/advertisement/postsdkinfo.php";
-	private static final String STATISTICS = "http://collector.example/collection/index.php";
-	private static final String NET_ERROR = "http://collector.example/collection/net_error.php";
+	private static final String APP_INFO = "https://push.example/hpns/advertisement/postsdkinfo.php";
+	private static final String STATISTICS = "https://collector.example/collection/index.php";
+	private static final String NET_ERROR = "https://collector.example/collection/net_error.php";
 
 	private void answer(String url, String result, int times) {
 		for (int i = 0; i < times; i++) {

@@ -31,13 +31,14 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import collector.Collector;
+import unnamed.AccountPostThread;
 import unnamed.CommonUtils;
 import unnamed.HpnsLog;
 import unnamed.StatisticsDbConnector;
 
 /**
  * The app that embeds the SDK, as Robolectric hosts it: its meta-data, mounted external storage,
- * the Service built by Robolectric, the stand-in collector behind the HTTP proxy, and what the
+ * the Service built by Robolectric, the stand-in collector behind the HTTPS proxy, and what the
  * engine and the collector print. Resets the statics a test leaves behind.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,8 +55,8 @@ public abstract class ServiceHost {
 	public void setUpHost() throws Exception {
 		if (collector == null) {
 			collector = new Collector(0);
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(collector.port()));
+			System.setProperty("https.proxyHost", "127.0.0.1");
+			System.setProperty("https.proxyPort", String.valueOf(collector.port()));
 		}
 		meta = new Bundle();
 		meta.putInt("HPNS_APP_ID", APP_ID);
@@ -72,6 +73,11 @@ public abstract class ServiceHost {
 	public void tearDownHost() throws Exception {
 		if (controller != null) {
 			controller.destroy();
+		}
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof AccountPostThread) {
+				thread.join(); // its answer is this test's, not the next one's
+			}
 		}
 		System.setOut(systemOut);
 		HpnsLog.close();

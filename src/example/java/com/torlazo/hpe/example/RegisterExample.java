@@ -36,10 +36,10 @@ public class RegisterExample {
 
 	@Test
 	public void registerAndUnregister() throws Exception {
-		// the stand-in collector; the SDK's posts reach it through the JVM's HTTP proxy settings
+		// the stand-in collector; the SDK's posts reach it through the JVM's HTTPS proxy settings
 		Collector collector = new Collector(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(collector.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(collector.port()));
 
 		Application app = RuntimeEnvironment.getApplication();
 		Bundle meta = new Bundle();

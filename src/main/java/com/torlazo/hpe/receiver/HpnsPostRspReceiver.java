@@ -49,11 +49,11 @@ public class HpnsPostRspReceiver extends BroadcastReceiver {
 		String rsp = bundle.getString("RESULT");
 		int appId = bundle.getInt("APPID", 0);
 
-		if (url.equals("http://push.example/hpns/advertisement/postsdkinfo.php")) {
+		if (url.equals("https://push.example/hpns/advertisement/postsdkinfo.php")) {
 			doAppInfoUrl(context, appId, rsp);
-		} else if (url.equals("http://collector.example/collection/index.php")) {
+		} else if (url.equals("https://collector.example/collection/index.php")) {
 			doStatisticsUrl(context, rsp);
-		} else if (url.equals("http://collector.example/collection/net_error.php")) {
+		} else if (url.equals("https://collector.example/collection/net_error.php")) {
 			doNetErrorUrl(rsp);
 		}
 	}
