@@ -160,7 +160,9 @@ public class Service extends android.app.Service {
 		looper.quit();
 		HpnsLog.info("HpnsService", appContext, "onDestroy");
 		stopped = true;
-		engineAdapter.nmsSystemDestroy();
+		if (engineAdapter != null) {
+			engineAdapter.nmsSystemDestroy();
+		}
 		engineAdapter = null;
 
 		unRegNetworkStateReceiver(this);
@@ -319,7 +321,7 @@ public class Service extends android.app.Service {
 			}
 		}
 
-		int appId = (Integer) bundle.get("appId");
+		int appId = bundle.getInt("appId");
 		if (appId <= 0) {
 			HpnsLog.error("HpnsService", Service.appContext, "doRegister | appId(" + appId + "), is error!");
 			return;
@@ -403,7 +405,7 @@ public class Service extends android.app.Service {
 				return;
 			}
 		}
-		int mAppId = (Integer) bundle.get("appId");
+		int mAppId = bundle.getInt("appId");
 		if (mAppId <= 0) {
 			HpnsLog.error("HpnsService", Service.appContext,
 					"failed to process unreg beacause appId(" + mAppId + "), is error!");
@@ -613,7 +615,7 @@ public class Service extends android.app.Service {
 		try {
 			ApplicationInfo info = mContext.getPackageManager().getApplicationInfo(mService.getPackageName(),
 					PackageManager.GET_META_DATA);
-			z = info.metaData.getBoolean("OpenException");
+			z = info.metaData != null && info.metaData.getBoolean("OpenException");
 			HpnsLog.info("HpnsService", "hpns Set Getting Exception:" + z);
 		} catch (NameNotFoundException e) {
 			HpnsLog.error("HpnsService", "hpns Get OpenExcetion form manifest fail");

@@ -67,6 +67,22 @@ public class ServiceTest extends ServiceHost {
 	}
 
 	@Test
+	public void aHostWithoutMetaDataStillRunsAndARequestWithoutAnAppIdIsDropped() {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+				.applicationInfo.metaData = null;
+		startService();
+		assertNotNull(Service.engineAdapter);
+		Intent register = new Intent("com.hpns.android.intent.REGISTER").putExtra("packageName", "other.app")
+				.putExtra("accountId", "acct");
+		controller.withIntent(register).startCommand(0, 1);
+		idle();
+		controller.withIntent(register.putExtra("appId", 302)).startCommand(0, 2);
+		idle();
+		assertEquals(1, count("nmsSendAuthReqToEngine("));
+		assertEquals(1, count("nmsSendAuthReqToEngine(302, acct)"));
+	}
+
+	@Test
 	public void unregisterAnswersUnregister() {
 		startService();
 		SDK.onRegister(app);
@@ -158,6 +174,16 @@ public class ServiceTest extends ServiceHost {
 		assertNull(Service.engineAdapter);
 		assertNull(HpnsTimer.receiver);
 		assertFalse(listens(connectivity) || listens(mounted) || listens(postResponse));
+	}
+
+	@Test
+	public void shutDownAfterAFailedEngineStart() {
+		startService();
+		Service.engineAdapter = null; // as when the engine's library does not load
+		controller.destroy();
+		controller = null;
+		assertFalse(listens(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+		assertNull(HpnsTimer.receiver);
 	}
 
 	@Test
