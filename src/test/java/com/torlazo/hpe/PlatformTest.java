@@ -79,11 +79,14 @@ public class PlatformTest extends ServiceHost {
 
 	@Test
 	public void deviceFacts() {
+		assertEquals("no service context yet", "", HpnsPlatformAdapter.adpterGetMacAdress());
 		startService();
 		Locale locale = Locale.getDefault();
 		try {
 			Locale.setDefault(Locale.CHINA);
 			assertEquals(3, HpnsPlatformAdapter.adpterGetMobileLanguage());
+			Locale.setDefault(Locale.KOREA);
+			assertEquals(79, HpnsPlatformAdapter.adpterGetMobileLanguage());
 			Locale.setDefault(new Locale("xx", "YY"));
 			assertEquals(0, HpnsPlatformAdapter.adpterGetMobileLanguage());
 		} finally {

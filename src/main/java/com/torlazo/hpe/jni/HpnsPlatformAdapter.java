@@ -230,7 +230,7 @@ public final class HpnsPlatformAdapter {
 
 	public static int adpterGetMobileLanguage() {
 		// Matching is exact on language_region, so a locale with a variant or an unlisted region
-		// yields 0.
+		// yields 0; Korean alone matches on the language.
 		String strlag = Locale.getDefault().toString();
 		String tempStrLag = "";
 
@@ -388,7 +388,7 @@ public final class HpnsPlatformAdapter {
 			tempStrLag = "77";
 		}else if ("km_IN".compareTo(strlag) == 0) {
 			tempStrLag = "78";
-		}else if ("ko".compareTo(strlag) == 0) {
+		}else if ("ko".compareTo(Locale.getDefault().getLanguage()) == 0) {
 			tempStrLag = "79";
 		} else {
 
@@ -447,9 +447,8 @@ public final class HpnsPlatformAdapter {
 	public static String adpterGetMacAdress() {
 		Context context = Service.getAppContext();
 		String macAddr = "";
-		// There is no null check on the context here, unlike the other display and network
-		// getters.
-		WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		// With no context yet there is no wifi manager, and the engine gets "".
+		WifiManager wifiMgr = null == context ? null : (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		if (null == wifiMgr) {
 			HpnsLog.e("HpnsCommon", "failed to get mac address because wifi manager is null!");
 			macAddr = "";
