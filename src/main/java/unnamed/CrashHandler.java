@@ -27,11 +27,12 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 		ex.printStackTrace(printWriter);
 		sysInfo += "Version code is " + Build.VERSION.SDK_INT + "\n";
 		sysInfo += String.format("Model is %s-%s\n", Build.BRAND, Build.MODEL);
-		// This dereferences the engine adapter, so a crash before EngineInitTask has created it
-		// throws again inside this handler.
-		sysInfo += "ChannelId is " + Service.engineAdapter.nmsGetchannelId() + "\n";
-		sysInfo += "HPNS Version is " + Service.engineAdapter.nmsGetMajorVersion() +
-				"." + Service.engineAdapter.nmsGetMinorVersion();
+		// The engine's lines are left out when the crash comes before EngineInitTask has created it.
+		if (Service.engineAdapter != null) {
+			sysInfo += "ChannelId is " + Service.engineAdapter.nmsGetchannelId() + "\n";
+			sysInfo += "HPNS Version is " + Service.engineAdapter.nmsGetMajorVersion() +
+					"." + Service.engineAdapter.nmsGetMinorVersion();
+		}
 		sysInfo += writer.toString();
 		sysInfo += "\n";
 		HpnsLog.logWarn("HpnsService",

@@ -78,7 +78,7 @@ public final class StatisticsReporter {
     JSONObject msgCountInfo = new JSONObject();
     String url = "https://collector.example/collection/index.php";
     try {
-      dailyInfo.put("NetChangeTime", netChangeTime);
+      dailyInfo.put("NetChangeTime", tmpNetChangeTime);
       dailyInfo.put("FirstRegTime", firstRegPNTime);
       dailyInfo.put("MasterPkgName", masterPackageName);
 

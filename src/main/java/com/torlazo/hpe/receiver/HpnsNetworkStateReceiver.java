@@ -25,6 +25,8 @@ public class HpnsNetworkStateReceiver extends BroadcastReceiver {
 
 	public static boolean wifiDelayPending = true;
 	public static boolean mobileDelayPending = true;
+	// one timer thread for all the resets, not a new one a change
+	private static final Timer resetFlagTimer = new Timer(true);
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -47,14 +49,12 @@ public class HpnsNetworkStateReceiver extends BroadcastReceiver {
 			if (mobileConnected) {
 				if (wifiDelayPending) {
 					wifiDelayPending = false;
-					Timer resetFlagTimer = new Timer(true);
 					resetFlagTimer.schedule(new ResetFlagTask(this), 3000);
 					send = true;
 				}
 			} else {
 				if (mobileDelayPending) {
 					mobileDelayPending = false;
-					Timer resetFlagTimer = new Timer(true);
 					resetFlagTimer.schedule(new ResetSecondFlagTask(this), 3000);
 					send = true;
 				}
