@@ -35,6 +35,7 @@ import unnamed.AccountPostThread;
 import unnamed.CommonUtils;
 import unnamed.HpnsLog;
 import unnamed.StatisticsDbConnector;
+import unnamed.StatisticsThread;
 
 /**
  * The app that embeds the SDK, as Robolectric hosts it: its meta-data, mounted external storage,
@@ -74,9 +75,14 @@ public abstract class ServiceHost {
 		if (controller != null) {
 			controller.destroy();
 		}
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread instanceof AccountPostThread) {
-				thread.join(); // its answer is this test's, not the next one's
+		// a post and its answer are this test's, not the next one's
+		for (boolean posting = true; posting;) {
+			posting = false;
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread instanceof StatisticsThread || thread instanceof AccountPostThread) {
+					thread.join();
+					posting = true;
+				}
 			}
 		}
 		System.setOut(systemOut);
