@@ -88,6 +88,7 @@ public class PostTest extends ServiceHost {
 		SDK.appReceiveOneMsg(app, "77");
 		answer(STATISTICS, "", 1);
 		answer(NET_ERROR, "", 1);
+		app.sendBroadcast(new Intent(POSTRESPONSE).putExtra("RESULT", "OK"));
 		Thread.sleep(300);
 		idle();
 		assertEquals(2, StatisticsDbConnector.getCount("77"));

@@ -49,11 +49,11 @@ public class HpnsPostRspReceiver extends BroadcastReceiver {
 		String rsp = bundle.getString("RESULT");
 		int appId = bundle.getInt("APPID", 0);
 
-		if (url.equals("https://push.example/hpns/advertisement/postsdkinfo.php")) {
+		if ("https://push.example/hpns/advertisement/postsdkinfo.php".equals(url)) {
 			doAppInfoUrl(context, appId, rsp);
-		} else if (url.equals("https://collector.example/collection/index.php")) {
+		} else if ("https://collector.example/collection/index.php".equals(url)) {
 			doStatisticsUrl(context, rsp);
-		} else if (url.equals("https://collector.example/collection/net_error.php")) {
+		} else if ("https://collector.example/collection/net_error.php".equals(url)) {
 			doNetErrorUrl(rsp);
 		}
 	}
