@@ -3,6 +3,7 @@ package com.torlazo.hpe;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -68,7 +69,7 @@ public class SDK {
 		intent.putExtra("packageName", pkgName);
 		intent.putExtra("appId", appId);
 		intent.putExtra("accountId", accountId);
-		context.startService(intent);
+		context.startService(explicit(context, intent));
 		HpnsLog.d(TAG, "onRegister | " + context.getPackageName() + " package startService, action=com.hpns.android.intent.REGISTER");
 	}
 
@@ -99,14 +100,14 @@ public class SDK {
 			return;
 		}
 		Intent intent = new Intent("com.hpns.android.intent.UNREGISTER");
-		// Unregister passes a broadcast PendingIntent on an empty action rather than the Service
-		// target used by onRegister.
+		// Unregister passes an immutable broadcast PendingIntent on an empty action rather than the
+		// Service target used by onRegister.
 		intent.putExtra("app",
-				PendingIntent.getBroadcast(context, 0, new Intent(""), 0));
+				PendingIntent.getBroadcast(context, 0, new Intent(""), PendingIntent.FLAG_IMMUTABLE));
 		intent.putExtra("packageName", pkgName);
 		intent.putExtra("appId", appId);
 		intent.putExtra("accountId", accountId);
-		context.startService(intent);
+		context.startService(explicit(context, intent));
 		HpnsLog.d(TAG, "onUnregister | " + context.getPackageName() + " package startService, action=com.hpns.android.intent.UNREGISTER");
 	}
 
@@ -200,11 +201,23 @@ public class SDK {
 		intent.putExtra("packageName", context.getPackageName());
 		// The SDK version travels with CHECK so the service can compare it against its own.
 		intent.putExtra("version", mCurrentVersion);
-		context.startService(intent);
+		context.startService(explicit(context, intent));
 		HpnsLog.d(TAG, context,
 				"checkMasterIntent | startService, action=com.hpns.android.intent.CHECK");
 	}
 	
+	/**
+	 * Android 5.0 refuses implicit service intents, so the intent names the service that Android
+	 * picks for its action, or this package when no service is enabled for it.
+	 */
+	private static Intent explicit(Context context, Intent intent) {
+		ResolveInfo service = context.getPackageManager().resolveService(intent, 0);
+		if (service == null) {
+			return intent.setPackage(context.getPackageName());
+		}
+		return intent.setClassName(service.serviceInfo.packageName, service.serviceInfo.name);
+	}
+
 	/**
 	 * @Description: Passes new push server info to the running engine, or stores it,
 	 * starts the service and applies it later.

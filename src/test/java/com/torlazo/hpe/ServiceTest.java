@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -87,6 +88,8 @@ public class ServiceTest extends ServiceHost {
 		startService();
 		SDK.onRegister(app);
 		SDK.onUnregister(app);
+		PendingIntent reply = shadowOf(app).getAllStartedServices().get(1).getParcelableExtra("app");
+		assertTrue("no other app can fill it in", shadowOf(reply).isImmutable());
 		handOn();
 		assertEquals(1, count("nmsSendUnReqToEngine(77, acct)"));
 		assertEquals(1, broadcasts(UNREGISTER).size());
@@ -133,6 +136,7 @@ public class ServiceTest extends ServiceHost {
 		SDK.startService(app);
 		Intent sent = shadowOf(app).getNextStartedService();
 		assertEquals("com.hpns.android.intent.CHECK", sent.getAction());
+		assertEquals(Service.class.getName(), sent.getComponent().getClassName());
 		assertEquals(app.getPackageName(), sent.getStringExtra("packageName"));
 		assertEquals(SDK.mCurrentVersion, sent.getIntExtra("version", 0));
 

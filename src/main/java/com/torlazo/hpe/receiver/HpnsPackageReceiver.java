@@ -45,7 +45,7 @@ public class HpnsPackageReceiver extends BroadcastReceiver {
 			HpnsLog.error("HpnsPackageReceiver", "reConnectIntent | context is null!");
 			return;
 		}
-		final Intent intent = new Intent("com.hpns.android.intent.RECONNECT");
+		final Intent intent = new Intent("com.hpns.android.intent.RECONNECT").setPackage(context.getPackageName());
 
 		intent.putExtra("packageName", context.getPackageName());
 		intent.putExtra("delayTime", 10);
