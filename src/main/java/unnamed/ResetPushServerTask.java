@@ -12,11 +12,11 @@ public final class ResetPushServerTask implements Runnable {
         // skipped and not retried here.
         if (Service.engineAdapter != null) {
             HpnsLog.logDebug("HpnsSDK", "After 12s, service is running, mEngineAdapter is not null,reset push server");
-            Service.engineAdapter.nmsRestPushSeverInfo(Service.sharedPackageName,
-                    Service.sharedAction,
-                    Service.errorCount,
-                    Service.retryCount,
-                    Service.pendingCount);
+            Service.engineAdapter.nmsRestPushSeverInfo(Service.pushServerAddr,
+                    Service.pushServerIp,
+                    Service.pushServerPort,
+                    Service.heartBeatCycle,
+                    Service.pushServerTcpPort);
         }
     }
 }

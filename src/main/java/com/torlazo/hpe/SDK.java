@@ -222,33 +222,33 @@ public class SDK {
 	 * @Description: Passes new push server info to the running engine, or stores it,
 	 * starts the service and applies it later.
 	 * @param pushServerAddr : push server domain address
-	 * @param pkgName : new server ip
-	 * @param version : server port
+	 * @param newIp : new server ip
+	 * @param port : server port
 	 * @param heartBeatCycle : server count
-	 * @param nmsRegServerPort : tcp port
+	 * @param tcpPort : tcp port
 	 * @return
 	 */
 	public static void setServiceIp(Context context, String pushServerAddr,
-			String pkgName, int version, int heartBeatCycle, int nmsRegServerPort) {
+			String newIp, int port, int heartBeatCycle, int tcpPort) {
 		if ( context == null ) {
 			HpnsLog.e(TAG, "setServiceIp | context is null!");
 			return;
 		}
-		HpnsLog.d(TAG, "setServiceIp, dns=" + pushServerAddr + ",newIp=" + pkgName + "port=" + version
-				+ "num=" + heartBeatCycle + "tcpport=" + nmsRegServerPort);
+		HpnsLog.d(TAG, "setServiceIp, dns=" + pushServerAddr + ",newIp=" + newIp + "port=" + port
+				+ "num=" + heartBeatCycle + "tcpport=" + tcpPort);
 		if(Service.engineAdapter != null){
 			HpnsLog.d(TAG, "Service is running .......");
 			Service.engineAdapter.nmsRestPushSeverInfo(pushServerAddr,
-					pkgName, version, heartBeatCycle, nmsRegServerPort);
+					newIp, port, heartBeatCycle, tcpPort);
 		} else {
 			HpnsLog.d(TAG, "Service is not running .......");
-			// With no engine, the values are parked in Service static fields under unrelated
-			// names; the delayed task is expected to read them once the service is up.
-			Service.sharedPackageName = pushServerAddr;
-			Service.sharedAction = pkgName;
-			Service.pendingCount = nmsRegServerPort;
-			Service.errorCount = version;
-			Service.retryCount = heartBeatCycle;
+			// With no engine, the values are parked in Service static fields; the delayed task
+			// reads them once the service is up.
+			Service.pushServerAddr = pushServerAddr;
+			Service.pushServerIp = newIp;
+			Service.pushServerTcpPort = tcpPort;
+			Service.pushServerPort = port;
+			Service.heartBeatCycle = heartBeatCycle;
 			startService(context);
 			// The Handler binds to the calling thread's Looper, so this path needs a thread that
 			// has one, such as the main thread.

@@ -49,11 +49,11 @@ public class Service extends android.app.Service {
 	private static ServiceHandler serviceHandler;
 	private String threadName;
 	private static Context appContext;
-	public static String sharedPackageName = "";
-	public static String sharedAction = "";
-	public static int errorCount = 0;
-	public static int retryCount = 0;
-	public static int pendingCount = 0;
+	public static String pushServerAddr = "";
+	public static String pushServerIp = "";
+	public static int pushServerPort = 0;
+	public static int heartBeatCycle = 0;
+	public static int pushServerTcpPort = 0;
 	public static HpnsEngineAdapter engineAdapter = null;
 	private static int instanceCounter = 0;
 	private boolean stopped;
