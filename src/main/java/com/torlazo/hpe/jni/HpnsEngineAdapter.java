@@ -16,13 +16,13 @@ public class HpnsEngineAdapter {
 	 * Native methods implemented by the hpe native library.
 	 */
 	public native void nmSystemInit();
-	public native void nmsSendAuthReqToEngine(int errorCode, String errorInfo);
-	public native void nmsSendUnReqToEngine(int errorCode, String errorInfo);
+	public native void nmsSendAuthReqToEngine(int appId, String accountId);
+	public native void nmsSendUnReqToEngine(int appId, String accountId);
 	public native void nmsSendMsgToEngine(int errorCode, String errorInfo);
 	public native int nmsGetchannelId();
 	public native String nmsGetVersion();
 	public native void nmsProcessNetworkStatechanged(int flag);
-	public native void nmsSendTimerMsgToEngine(int engineRef);
+	public native void nmsSendTimerMsgToEngine(int timerType);
 	public native int nmsGetServerIP(); 
 	public native int nmsGetServerPort(); 
 	public native int nmsGetSessionId();
@@ -34,7 +34,7 @@ public class HpnsEngineAdapter {
 	public native int nmsGetMinorVersion();
 	public native String nmsQueryRegIdViaAppId( int appId );
 	public native String nmsGetDNSHost();
-	public native void nmsProcessDnsResult(int flag);
+	public native void nmsProcessDnsResult(int ip);
 	public native void nmsCloseLog();
 	public native void nmsInitLog();
 	public native void nmsRestPushSeverInfo(String dns,String addr,int port,int time,int tcport);
