@@ -92,8 +92,8 @@ public class Service extends android.app.Service {
 		serviceHandler.post(initTask);
 	}
 
-	public static void sendRequestAck(SHpnsRegInfo mRegInfo) {
-		if (mRegInfo == null) {
+	public static void sendRequestAck(SHpnsRegInfo regInfo) {
+		if (regInfo == null) {
 			HpnsLog.error("HpnsService", appContext, "sendRequestAckMsg | regInfo is null!");
 			return;
 		}
@@ -104,21 +104,21 @@ public class Service extends android.app.Service {
 		}
 
 		try {
-			Message _handlerMsg = serviceHandler.obtainMessage();
-			_handlerMsg.what = 1;
-			_handlerMsg.arg1 = 2;
+			Message handlerMsg = serviceHandler.obtainMessage();
+			handlerMsg.what = 1;
+			handlerMsg.arg1 = 2;
 
-			Bundle _waitingReqBundle = new Bundle();
-			_waitingReqBundle.putSerializable("mailId", mRegInfo);
-			_handlerMsg.setData(_waitingReqBundle);
-			serviceHandler.sendMessage(_handlerMsg);
-		} catch (Exception _ex) {
-			HpnsLog.error(_ex);
+			Bundle bundle = new Bundle();
+			bundle.putSerializable("mailId", regInfo);
+			handlerMsg.setData(bundle);
+			serviceHandler.sendMessage(handlerMsg);
+		} catch (Exception ex) {
+			HpnsLog.error(ex);
 		}
 	}
 
-	public static void sendMsgInfo(SHpnsRegInfo mRegInfo) {
-		if (mRegInfo == null) {
+	public static void sendMsgInfo(SHpnsRegInfo regInfo) {
+		if (regInfo == null) {
 			HpnsLog.error("HpnsService", appContext, "sendMsgInfoMsg | regInfo is null!");
 			return;
 		}
@@ -129,15 +129,15 @@ public class Service extends android.app.Service {
 		}
 
 		try {
-			Message _handlerMsg = serviceHandler.obtainMessage();
-			_handlerMsg.what = 1;
-			_handlerMsg.arg1 = 4;
-			Bundle _waitingReqBundle = new Bundle();
-			_waitingReqBundle.putSerializable("mailId", mRegInfo);
-			_handlerMsg.setData(_waitingReqBundle);
-			serviceHandler.sendMessage(_handlerMsg);
-		} catch (Exception _ex) {
-			HpnsLog.error(_ex);
+			Message handlerMsg = serviceHandler.obtainMessage();
+			handlerMsg.what = 1;
+			handlerMsg.arg1 = 4;
+			Bundle bundle = new Bundle();
+			bundle.putSerializable("mailId", regInfo);
+			handlerMsg.setData(bundle);
+			serviceHandler.sendMessage(handlerMsg);
+		} catch (Exception ex) {
+			HpnsLog.error(ex);
 		}
 	}
 
@@ -235,11 +235,11 @@ public class Service extends android.app.Service {
 		}
 
 		String permission = packageName + ".permission.MESSAGE";
-		Intent _broadcastIntent = new Intent().setAction(action).putExtra("registration_id", regId).putExtra("code", code);
-		appContext.sendBroadcast(_broadcastIntent, permission);
+		Intent broadcastIntent = new Intent().setAction(action).putExtra("registration_id", regId).putExtra("code", code);
+		appContext.sendBroadcast(broadcastIntent, permission);
 		HpnsLog.info("HpnsService", "Register hpns successfully, regId:" + regId);
 		HpnsLog.info("HpnsService", "regResult2App | sendBroadcast, regId:" + regId + ", action"
-				+ ":" + _broadcastIntent.getAction() + ", permission:" + permission);
+				+ ":" + broadcastIntent.getAction() + ", permission:" + permission);
 	}
 
 	// true when the requesting package carries a version newer than this one (8)
@@ -270,7 +270,6 @@ public class Service extends android.app.Service {
 			HpnsLog.error("HpnsService", Service.appContext, "checkMasterService | targetPackageName is null!");
 			return;
 		}
-		Context appContext = getAppContext();
 		String currentPackage = appContext.getPackageName();
 		if (TextUtils.isEmpty(currentPackage)) {
 			HpnsLog.error("HpnsService", Service.appContext, "checkMasterService | currentPackageName is null!");
@@ -278,22 +277,22 @@ public class Service extends android.app.Service {
 		}
 
 		if (!targetPackage.equals(currentPackage)) {
-			Intent _broadcastIntent = new Intent("com.hpns.android.intent.MASTERCHANGED");
+			Intent broadcastIntent = new Intent("com.hpns.android.intent.MASTERCHANGED");
 			if (isNewVersion(bundle)) {
 				HpnsLog.info("HpnsService", Service.appContext, "checkMasterService | targetPackage(" + targetPackage
 						+ ") has a new version(" + bundle.getInt("version") + "), so disable current service("
 						+ currentPackage + "), and stop self.");
 				disableService(appContext);
 				CommonUtils.storeMasterPackageName(appContext, targetPackage);
-				_broadcastIntent.putExtra("master", targetPackage);
-				_broadcastIntent.putExtra("version", bundle.getInt("version"));
+				broadcastIntent.putExtra("master", targetPackage);
+				broadcastIntent.putExtra("version", bundle.getInt("version"));
 				service.stopped = true;
 				service.stopSelf();
 			} else {
-				_broadcastIntent.putExtra("master", currentPackage);
-				_broadcastIntent.putExtra("version", 8);
+				broadcastIntent.putExtra("master", currentPackage);
+				broadcastIntent.putExtra("version", 8);
 			}
-			appContext.sendBroadcast(_broadcastIntent);
+			appContext.sendBroadcast(broadcastIntent);
 			HpnsLog.info("HpnsService", Service.appContext, "checkMasterService | sendBroadcast, action="
 					+ "com.hpns.android.intent.MASTERCHANGED");
 		} else {
@@ -334,40 +333,36 @@ public class Service extends android.app.Service {
 		}
 
 		CommonUtils.storeAppPackageName(Service.appContext, appId, packageName);
-		String sendReason = accountId;
-		int sendAppId = appId;
-		if (sendAppId <= 0) {
+		if (appId <= 0) {
 			HpnsLog.error("HpnsService", "sendAuthReqToEngine | appId <= 0!");
-		} else if (TextUtils.isEmpty(sendReason)) {
+		} else if (TextUtils.isEmpty(accountId)) {
 			HpnsLog.error("HpnsService", "sendAuthReqToEngine | accountId is empty!");
 		} else if (engineAdapter == null) {
 			HpnsLog.error("HpnsService", "sendAuthReqToEngine | mEngineAdapter is null!");
 		} else {
-			String queryRegId = engineAdapter.nmsQueryRegIdViaAppId(sendAppId);
+			String queryRegId = engineAdapter.nmsQueryRegIdViaAppId(appId);
 			if (TextUtils.isEmpty(queryRegId)) {
-				engineAdapter.nmsSendAuthReqToEngine(sendAppId, sendReason);
+				engineAdapter.nmsSendAuthReqToEngine(appId, accountId);
 			} else {
 				// these two app ids never get the registration result broadcast
-				boolean needSendReq = (sendAppId != 1073938516 && sendAppId != 1074136085) ? true : false;
+				boolean needSendReq = appId != 1073938516 && appId != 1074136085;
 				if (needSendReq) {
 					HpnsLog.info("HpnsService", "sendAuthReqToEngine | query regId is not empty, so does not req engine.");
-					regResult2App(sendAppId, queryRegId, 0, "com.hpns.android.intent.REGISTRATION");
+					regResult2App(appId, queryRegId, 0, "com.hpns.android.intent.REGISTRATION");
 				}
 			}
 		}
-		String appPackageName = packageName;
-		int appId_ = appId;
-		if (appId_ <= 0) {
+		if (appId <= 0) {
 			HpnsLog.error("HpnsService", "reqPostAppInfo | appId <= 0!");
-		} else if (TextUtils.isEmpty(appPackageName)) {
+		} else if (TextUtils.isEmpty(packageName)) {
 			HpnsLog.error("HpnsService", "reqPostAppInfo | packageName is empty!");
 		} else {
-			String otherApId = CommonUtils.restoreAppInfoIndex(appContext, appId_);
-			if (!TextUtils.isEmpty(otherApId)) {
+			String appInfoIndex = CommonUtils.restoreAppInfoIndex(appContext, appId);
+			if (!TextUtils.isEmpty(appInfoIndex)) {
 				HpnsLog.info("HpnsService", appContext, "It has been successfully uploaded.");
-			} else if (appId_ <= 0) {
+			} else if (appId <= 0) {
 				HpnsLog.error("HpnsService", "prepareAccountUrlData | appId <= 0!");
-			} else if (TextUtils.isEmpty(appPackageName)) {
+			} else if (TextUtils.isEmpty(packageName)) {
 				HpnsLog.error("HpnsService", "prepareAccountUrlData | packageName is empty!");
 			} else {
 				ArrayList<BasicNameValuePair> paraValuePairs = new ArrayList<BasicNameValuePair>(2);
@@ -378,9 +373,9 @@ public class Service extends android.app.Service {
 				paraValuePairs.add(new BasicNameValuePair("imsi1", ""));
 				paraValuePairs.add(new BasicNameValuePair("imsi2", ""));
 				paraValuePairs.add(new BasicNameValuePair("imsi3", ""));
-				paraValuePairs.add(new BasicNameValuePair("appId", "" + appId_));
-				paraValuePairs.add(new BasicNameValuePair("pkgname", appPackageName));
-				new AccountPostThread(appContext, appId_, "https://push.example/hpns/advertisement/postsdkinfo.php",
+				paraValuePairs.add(new BasicNameValuePair("appId", "" + appId));
+				paraValuePairs.add(new BasicNameValuePair("pkgname", packageName));
+				new AccountPostThread(appContext, appId, "https://push.example/hpns/advertisement/postsdkinfo.php",
 						paraValuePairs).start();
 			}
 		}
@@ -405,19 +400,19 @@ public class Service extends android.app.Service {
 				return;
 			}
 		}
-		int mAppId = bundle.getInt("appId");
-		if (mAppId <= 0) {
+		int appId = bundle.getInt("appId");
+		if (appId <= 0) {
 			HpnsLog.error("HpnsService", Service.appContext,
-					"failed to process unreg beacause appId(" + mAppId + "), is error!");
+					"failed to process unreg beacause appId(" + appId + "), is error!");
 			return;
 		}
-		String mAccountId = (String) bundle.get("accountId");
-		if (TextUtils.isEmpty(mAccountId)) {
+		String accountId = (String) bundle.get("accountId");
+		if (TextUtils.isEmpty(accountId)) {
 			HpnsLog.error("HpnsService", Service.appContext, "doRegister | accountId is empty!");
 			return;
 		}
 		if (engineAdapter != null) {
-			engineAdapter.nmsSendUnReqToEngine(mAppId, mAccountId);
+			engineAdapter.nmsSendUnReqToEngine(appId, accountId);
 		} else {
 			HpnsLog.error("HpnsService", "failed to process unreg beacause mEngineAdapter is null!");
 		}
@@ -455,31 +450,31 @@ public class Service extends android.app.Service {
 		}
 	}
 
-	public static int hasRunningService(Context mContext) {
+	public static int hasRunningService(Context context) {
 		int hasService = 0;
-		if (mContext == null) {
+		if (context == null) {
 			HpnsLog.error("HpnsService", "hasRunningService | context is null!");
 			return -1;
 		}
-		String myPackageName = mContext.getPackageName();
-		ActivityManager mActivityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-		List<RunningServiceInfo> lists = mActivityManager.getRunningServices(500);
+		String myPackageName = context.getPackageName();
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		List<RunningServiceInfo> lists = activityManager.getRunningServices(500);
 
 		try {
 			for (int i = 0; i < lists.size(); i++) {
 				RunningServiceInfo info = lists.get(i);
 				String className = info.service.getClassName();
-				String anotherProcessName = info.process;
+				String processName = info.process;
 
 				if (className.equals("com.torlazo.hpe.Service")) {
-					if (anotherProcessName.equals(myPackageName)) {
-						HpnsLog.info("HpnsService", mContext, "hasRunningService | currentPackage "
-								+ anotherProcessName + " has component " + className);
+					if (processName.equals(myPackageName)) {
+						HpnsLog.info("HpnsService", context, "hasRunningService | currentPackage "
+								+ processName + " has component " + className);
 						hasService = 1;
 						break;
 					} else {
-						HpnsLog.info("HpnsService", mContext, "hasRunningService | anotherPackage "
-								+ anotherProcessName + " has component " + className + ", current version:8");
+						HpnsLog.info("HpnsService", context, "hasRunningService | anotherPackage "
+								+ processName + " has component " + className + ", current version:8");
 						hasService = 2;
 						break;
 					}
@@ -524,9 +519,7 @@ public class Service extends android.app.Service {
 	}
 
 	public static void onHandleInternalMsg(Service service, Message msg) {
-		Message engineMsg = msg;
-		Service mService1 = service;
-		SHpnsRegInfo mRegInfo;
+		SHpnsRegInfo regInfo;
 		String regId;
 		int msgId;
 		int appId;
@@ -534,22 +527,22 @@ public class Service extends android.app.Service {
 		String packageName;
 		Intent intent;
 		String permission;
-		if (engineMsg == null) {
+		if (msg == null) {
 			HpnsLog.error("HpnsService", appContext, "onHandleInternalMsg | msg is null!");
 			return;
 		}
 
-		HpnsLog.info("HpnsService", "onHandleInternalMsg | msgType:" + engineMsg.arg1);
-		switch (engineMsg.arg1) {
+		HpnsLog.info("HpnsService", "onHandleInternalMsg | msgType:" + msg.arg1);
+		switch (msg.arg1) {
 		case 2: {
-			mRegInfo = (SHpnsRegInfo) engineMsg.getData().getSerializable("mailId");
-			if (mRegInfo == null) {
+			regInfo = (SHpnsRegInfo) msg.getData().getSerializable("mailId");
+			if (regInfo == null) {
 				HpnsLog.error("HpnsService", "doRegistrationFromEngine | regInfo is null!");
 			} else {
-				regId = mRegInfo.getRegId();
-				msgId = mRegInfo.getMsgId();
-				appId = mRegInfo.getAppId();
-				code = mRegInfo.getCode();
+				regId = regInfo.getRegId();
+				msgId = regInfo.getMsgId();
+				appId = regInfo.getAppId();
+				code = regInfo.getCode();
 				packageName = CommonUtils.restoreAppPackageName(appContext, appId);
 
 				HpnsLog.info("HpnsService", "doRegistrationFromEngine | appId=" + appId + ", code=" + code
@@ -560,8 +553,7 @@ public class Service extends android.app.Service {
 				}
 				RegistrationStore.saveRegistration(appContext.getPackageName(), appId, regId, code);
 				// these two app ids never get the result broadcast
-				boolean pass = (appId == 1073938516 || appId == 1074136085) ? true
-						: false;
+				boolean pass = appId == 1073938516 || appId == 1074136085;
 				if (!pass) {
 					if (msgId == 1) {
 						regResult2App(appId, regId, code, "com.hpns.android.intent.REGISTRATION");
@@ -578,13 +570,13 @@ public class Service extends android.app.Service {
 			break;
 		}
 		case 4: {
-			mRegInfo = (SHpnsRegInfo) engineMsg.getData().getSerializable("mailId");
-			if (mRegInfo == null) {
+			regInfo = (SHpnsRegInfo) msg.getData().getSerializable("mailId");
+			if (regInfo == null) {
 				HpnsLog.error("HpnsService", "doMessageFromEngine | regInfo is null!");
 				return;
 			}
-			appId = mRegInfo.getAppId();
-			String newMessage = mRegInfo.getPayLoad();
+			appId = regInfo.getAppId();
+			String newMessage = regInfo.getPayLoad();
 			if (appId == 1073938516 || appId == 1074136085) {
 				return;
 			}
@@ -609,93 +601,85 @@ public class Service extends android.app.Service {
 	}
 
 	public static void setupExceptionHandler(Service service, Context context) {
-		boolean z = true;
-		Context mContext = context;
-		Service mService = service;
+		boolean openException = true;
 		try {
-			ApplicationInfo info = mContext.getPackageManager().getApplicationInfo(mService.getPackageName(),
+			ApplicationInfo info = context.getPackageManager().getApplicationInfo(service.getPackageName(),
 					PackageManager.GET_META_DATA);
-			z = info.metaData != null && info.metaData.getBoolean("OpenException");
-			HpnsLog.info("HpnsService", "hpns Set Getting Exception:" + z);
+			openException = info.metaData != null && info.metaData.getBoolean("OpenException");
+			HpnsLog.info("HpnsService", "hpns Set Getting Exception:" + openException);
 		} catch (NameNotFoundException e) {
 			HpnsLog.error("HpnsService", "hpns Get OpenExcetion form manifest fail");
 			e.printStackTrace();
 		}
-		if (z) {
+		if (openException) {
 			HpnsLog.info("HpnsService", "hpns Exception entry");
-			Thread.UncaughtExceptionHandler handler = new CrashHandler(mService);
+			Thread.UncaughtExceptionHandler handler = new CrashHandler(service);
 			Thread.setDefaultUncaughtExceptionHandler(handler);
 		}
 	}
 
 	public static void registerNetworkReceiver(Service service) {
-		Service mService = service;
-		if (mService.networkReceiver != null) {
+		if (service.networkReceiver != null) {
 			HpnsLog.error("HpnsService", "regNetworkStateReceiver | network receiver is running, so ignore this req.");
 			return;
 		}
-		mService.networkReceiver = new HpnsNetworkStateReceiver();
+		service.networkReceiver = new HpnsNetworkStateReceiver();
 		IntentFilter filterNet = new IntentFilter();
 		filterNet.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 		filterNet.addAction("android.net.conn.BACKGROUND_DATA_SETTING_CHANGED");
-		mService.registerReceiver(mService.networkReceiver, filterNet);
+		service.registerReceiver(service.networkReceiver, filterNet);
 	}
 
 	private static void unRegNetworkStateReceiver(Service service) {
-		Service mService = service;
-		if (mService.networkReceiver == null) {
+		if (service.networkReceiver == null) {
 			HpnsLog.error("HpnsService", "unRegNetworkStateReceiver | network receiver is null, so ignore this req.");
 			return;
 		}
-		mService.unregisterReceiver(mService.networkReceiver);
-		mService.networkReceiver = null;
+		service.unregisterReceiver(service.networkReceiver);
+		service.networkReceiver = null;
 	}
 
 	public static void registerMediaReceiver(Service service) {
-		Service mService = service;
-		if (mService.mediaReceiver != null) {
+		if (service.mediaReceiver != null) {
 			HpnsLog.error("HpnsService", "mediaStaticReceiver is running, so ignore this req.");
 			return;
 		}
-		mService.mediaReceiver = new HpnsMediaStateReceiver();
+		service.mediaReceiver = new HpnsMediaStateReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Intent.ACTION_MEDIA_EJECT);
 		intentFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
 		intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		intentFilter.addDataScheme("file");
-		mService.registerReceiver(mService.mediaReceiver, intentFilter);
+		service.registerReceiver(service.mediaReceiver, intentFilter);
 	}
 
 	private static void unRegMediaStateReceiver(Service service) {
-		Service mService = service;
-		if (mService.mediaReceiver == null) {
+		if (service.mediaReceiver == null) {
 			HpnsLog.error("HpnsService", "mMediaStateReceiver  receiver is null, so ignore this req.");
 			return;
 		}
-		mService.unregisterReceiver(mService.mediaReceiver);
-		mService.mediaReceiver = null;
+		service.unregisterReceiver(service.mediaReceiver);
+		service.mediaReceiver = null;
 	}
 
 	public static void registerPostRspReceiver(Service service) {
-		Service mService = service;
-		if (mService.postRspReceiver != null) {
+		if (service.postRspReceiver != null) {
 			HpnsLog.error("HpnsService", "mPostRspReceiver is running, so ignore this req.");
 			return;
 		}
-		mService.postRspReceiver = new HpnsPostRspReceiver();
+		service.postRspReceiver = new HpnsPostRspReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.hpns.android.intent.POSTRESPONSE");
-		mService.registerReceiver(mService.postRspReceiver, intentFilter);
+		service.registerReceiver(service.postRspReceiver, intentFilter);
 	}
 
 	private static void unRegPostRspReceiver(Service service) {
-		Service mService = service;
-		if (mService.postRspReceiver == null) {
+		if (service.postRspReceiver == null) {
 			HpnsLog.error("HpnsService", "mPostRspReceiver  receiver is null, so ignore this req.");
 			return;
 		}
-		mService.unregisterReceiver(mService.postRspReceiver);
-		mService.postRspReceiver = null;
+		service.unregisterReceiver(service.postRspReceiver);
+		service.postRspReceiver = null;
 	}
 
 	public static ServiceHandler getServiceHandler() {
@@ -703,15 +687,14 @@ public class Service extends android.app.Service {
 	}
 
 	public static void reportStatistics(Context context, ServiceHandler handler) {
-		ServiceHandler mServiceHandler = handler;
 		HpnsLog.info("HpnsService", "HpnsStatistics | service start and statistics info");
 		StatisticsReporter.storeFirstRegPnTime(context);
 		StatisticsReporter.setPostStatisticsTimer();
-		mServiceHandler.postDelayed(new NetworkFallbackTask(), 10000);
+		handler.postDelayed(new NetworkFallbackTask(), 10000);
 	}
 
 	// always clears the flag, whatever is passed
-	public static boolean setStopped(Service service, boolean z) {
+	public static boolean setStopped(Service service, boolean stopped) {
 		service.stopped = false;
 		return false;
 	}
