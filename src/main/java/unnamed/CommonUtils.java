@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.torlazo.hpe.SDK;
+
 /**
  * Common utility class for SDK.
  */
@@ -231,12 +233,11 @@ public class CommonUtils {
 					"checkMasterIntent | context is null!");
 			return;
 		}
-		// The calling app announces itself as the new master. The version extra 8 matches the SDK
-		// version logged at engine init.
+		// The calling app announces itself as the new master, with this SDK's version.
 		String masterPackageName = context.getPackageName();
 		Intent intent = new Intent();
 		intent.putExtra("master", masterPackageName);
-		intent.putExtra("version", 8);
+		intent.putExtra("version", SDK.mCurrentVersion);
 		intent.putExtra("type", "old");
 		intent.setAction("com.hpns.android.intent.MASTERCHANGED");
 		context.sendBroadcast(intent);

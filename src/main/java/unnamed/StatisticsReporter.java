@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
+import com.torlazo.hpe.SDK;
 import com.torlazo.hpe.Service;
 import com.torlazo.hpe.util.HpnsTimer;
 
@@ -32,7 +33,7 @@ public final class StatisticsReporter {
   }
 
   public static void setPostStatisticsTimer() {
-    int status = HpnsTimer.setTimer(12, 86400);
+    int status = HpnsTimer.setTimer(HpnsTimer.STATISTICS_TIMER, 86400);
     if (status == 0) {
       HpnsLog.info("HpnsStatisticsInfo",
           "setPostStatisticsTimer | set timer succeful setPostStatisticsTimer = 86400s");
@@ -57,7 +58,7 @@ public final class StatisticsReporter {
     String imei = CommonUtils.getImei(context);
     String os = "android" + Build.VERSION.RELEASE;
     String msgCount = queryMsgCountQueue(context);
-    final int sdkVer = 8;
+    final int sdkVer = SDK.mCurrentVersion;
     String hid = "00000000";
     int majorVersion = 0;
     int minorVersion = 0;
@@ -243,7 +244,7 @@ public final class StatisticsReporter {
       minorVersion = Service.engineAdapter.nmsGetMinorVersion();
     }
 
-    final int sdkVersion = 8;
+    final int sdkVersion = SDK.mCurrentVersion;
     JSONObject publicInfo = new JSONObject();
     JSONObject netErrorInfo = new JSONObject();
     String url = "https://collector.example/collection/net_error.php";

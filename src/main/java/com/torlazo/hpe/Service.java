@@ -242,7 +242,7 @@ public class Service extends android.app.Service {
 				+ ":" + broadcastIntent.getAction() + ", permission:" + permission);
 	}
 
-	// true when the requesting package carries a version newer than this one (8)
+	// true when the requesting package carries a version newer than this one
 	private static boolean isNewVersion(Bundle bundle) {
 		if (bundle == null) {
 			HpnsLog.error("HpnsService", Service.appContext, "isNewVersion | bundle is null!");
@@ -256,7 +256,7 @@ public class Service extends android.app.Service {
 		}
 		HpnsLog.info("HpnsService", Service.appContext, "isNewVersion | targetVersion=" + targetVersion
 				+ ", current version=8");
-		return targetVersion > 8;
+		return targetVersion > SDK.mCurrentVersion;
 	}
 
 	private static void checkMasterService(Service service, Bundle bundle) {
@@ -290,7 +290,7 @@ public class Service extends android.app.Service {
 				service.stopSelf();
 			} else {
 				broadcastIntent.putExtra("master", currentPackage);
-				broadcastIntent.putExtra("version", 8);
+				broadcastIntent.putExtra("version", SDK.mCurrentVersion);
 			}
 			appContext.sendBroadcast(broadcastIntent);
 			HpnsLog.info("HpnsService", Service.appContext, "checkMasterService | sendBroadcast, action="

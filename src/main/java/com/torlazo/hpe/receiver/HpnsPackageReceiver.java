@@ -90,9 +90,9 @@ public class HpnsPackageReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		if (masterPackageVersion < 8) {
+		if (masterPackageVersion < SDK.mCurrentVersion) {
 			HpnsLog.debug("HpnsPackageReceiver", context, "master package  " + masterPackageName + ":" + masterPackageVersion + " is older than current:"
-					+ 8 + ", ignore master-changed command");
+					+ SDK.mCurrentVersion + ", ignore master-changed command");
 			return;
 		}
 

@@ -20,7 +20,7 @@ import unnamed.StatisticsReporter;
 public final class HpnsTimer {
 	private static final String ACTION = "com.hpns.android.intent.TIMER";
 	/** Timer type of the daily statistics report; every other type belongs to the engine. */
-	private static final int STATISTICS_TIMER = 12;
+	public static final int STATISTICS_TIMER = 12;
 
 	public static BroadcastReceiver receiver;
 
