@@ -21,16 +21,16 @@ public final class EngineInitTask implements Runnable {
 	public void run() {
 		// Logging comes first so that every later step can log, and the adapter must exist before
 		// the receivers and the statistics report are set up.
-		HpnsLog.init(Service.getServiceContext());
+		HpnsLog.init(Service.getAppContext());
 		RegistrationStore.initialize();
-		Service.setupExceptionHandler(mServiceObject, Service.getServiceContext());
-		Service.enableService(Service.getServiceContext());
-		Service.engineAdapter = new HpnsEngineAdapter(Service.getServiceContext());
+		Service.setupExceptionHandler(mServiceObject, Service.getAppContext());
+		Service.enableService(Service.getAppContext());
+		Service.engineAdapter = new HpnsEngineAdapter(Service.getAppContext());
 		Service.engineAdapter.nmSystemInit();
 		Service.registerNetworkReceiver(mServiceObject);
 		Service.registerMediaReceiver(mServiceObject);
         Service.registerPostRspReceiver(mServiceObject);
-        Service.reportStatistics(Service.getServiceContext(), Service.getServiceHandler());
+        Service.reportStatistics(Service.getAppContext(), Service.getServiceHandler());
 		// The service is marked running only at the end, so ServiceHandler drops messages until
 		// initialization has finished.
 		Service.setStopped(mServiceObject, false);

@@ -34,7 +34,7 @@ public final class ServiceHandler extends Handler {
 		// Messages that arrive after the service is stopped are logged and dropped, not queued.
 		if (Service.isStopped(mService)) {
 			HpnsLog.logDebug("HpnsService",
-					Service.getServiceContext(),
+					Service.getAppContext(),
 					"ServiceHandler | the Service is destroyed, ignore this req("
 							+ msg.what + ")");
 			return;

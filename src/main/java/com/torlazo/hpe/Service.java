@@ -514,10 +514,6 @@ public class Service extends android.app.Service {
 		return service.stopped;
 	}
 
-	public static Context getServiceContext() {
-		return appContext;
-	}
-
 	public static void onHandleInternalMsg(Service service, Message msg) {
 		SHpnsRegInfo regInfo;
 		String regId;
