@@ -36,10 +36,10 @@ import unnamed.CommonUtils;
 import unnamed.CrashHandler;
 import unnamed.EngineInitTask;
 import unnamed.HpnsLog;
-import unnamed.NetworkFallbackTask;
+import unnamed.ReconnectTask;
 import unnamed.RegistrationStore;
 import unnamed.ServiceHandler;
-import unnamed.ServiceRunnerTask;
+import unnamed.StatisticsPostTask;
 import unnamed.StatisticsReporter;
 
 public class Service extends android.app.Service {
@@ -444,7 +444,7 @@ public class Service extends android.app.Service {
 				HpnsLog.error("HpnsService", Service.appContext, "postDelayedReconnect | delayTime < 0");
 				return;
 			}
-			serviceHandler.postDelayed(new ServiceRunnerTask(service), delayTime * 1000L);
+			serviceHandler.postDelayed(new ReconnectTask(service), delayTime * 1000L);
 			HpnsLog.info("HpnsService", Service.appContext, "postDelayedReconnect | after " + delayTime
 					+ "s notifiyReConnect");
 		}
@@ -686,7 +686,7 @@ public class Service extends android.app.Service {
 		HpnsLog.info("HpnsService", "HpnsStatistics | service start and statistics info");
 		StatisticsReporter.storeFirstRegPnTime(context);
 		StatisticsReporter.setPostStatisticsTimer();
-		handler.postDelayed(new NetworkFallbackTask(), 10000);
+		handler.postDelayed(new StatisticsPostTask(), 10000);
 	}
 
 	// always clears the flag, whatever is passed

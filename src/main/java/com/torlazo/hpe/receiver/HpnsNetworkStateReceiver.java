@@ -11,8 +11,8 @@ import java.util.Timer;
 
 import unnamed.CommonUtils;
 import unnamed.HpnsLog;
-import unnamed.ResetFlagTask;
-import unnamed.ResetSecondFlagTask;
+import unnamed.ResetMobileDelayFlagTask;
+import unnamed.ResetWifiDelayFlagTask;
 import unnamed.StatisticsReporter;
 
 public class HpnsNetworkStateReceiver extends BroadcastReceiver {
@@ -49,13 +49,13 @@ public class HpnsNetworkStateReceiver extends BroadcastReceiver {
 			if (mobileConnected) {
 				if (wifiDelayPending) {
 					wifiDelayPending = false;
-					resetFlagTimer.schedule(new ResetFlagTask(this), 3000);
+					resetFlagTimer.schedule(new ResetWifiDelayFlagTask(this), 3000);
 					send = true;
 				}
 			} else {
 				if (mobileDelayPending) {
 					mobileDelayPending = false;
-					resetFlagTimer.schedule(new ResetSecondFlagTask(this), 3000);
+					resetFlagTimer.schedule(new ResetMobileDelayFlagTask(this), 3000);
 					send = true;
 				}
 			}

@@ -7,11 +7,11 @@ import java.util.TimerTask;
 /**
  * Timertask that sets the mobile delay pending flag.
  * */
-public final class ResetSecondFlagTask extends TimerTask{
+public final class ResetMobileDelayFlagTask extends TimerTask{
      /**
       * The receiver argument is not stored.
       */
-     public ResetSecondFlagTask(final HpnsNetworkStateReceiver receiver) {
+     public ResetMobileDelayFlagTask(final HpnsNetworkStateReceiver receiver) {
     }
     public final void run() {
         HpnsNetworkStateReceiver.mobileDelayPending = true;

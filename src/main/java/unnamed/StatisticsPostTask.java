@@ -3,9 +3,9 @@ package unnamed;
 /**
  * The Runnable class for posting the local PN statistics report. 
  */
-public final class NetworkFallbackTask implements Runnable {
+public final class StatisticsPostTask implements Runnable {
 
-	public NetworkFallbackTask() {
+	public StatisticsPostTask() {
 		super();
 	}
 	

@@ -7,11 +7,11 @@ import java.util.TimerTask;
 /**
  * Timertask that sets the WiFi delay pending flag.
  * */
-public final class ResetFlagTask extends TimerTask{
+public final class ResetWifiDelayFlagTask extends TimerTask{
      /**
       * The receiver argument is not stored.
       */
-     public ResetFlagTask(final HpnsNetworkStateReceiver receiver) {
+     public ResetWifiDelayFlagTask(final HpnsNetworkStateReceiver receiver) {
     }
     public final void run() {
         // The flag is only ever set to true here, never cleared.

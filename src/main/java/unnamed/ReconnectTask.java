@@ -3,16 +3,16 @@ package unnamed;
 import com.torlazo.hpe.Service;
 
 /**
- * The Runnable class for background service run.
+ * The Runnable class that notifies the reconnect.
  */
-public final class ServiceRunnerTask implements Runnable {
+public final class ReconnectTask implements Runnable {
 	private Service mServiceObject;
 	
 	/**
 	 * Constructor.
 	 * @param service Service object.
 	 */
-	public ServiceRunnerTask(final Service service) {
+	public ReconnectTask(final Service service) {
 		mServiceObject = service;
 	}
 
