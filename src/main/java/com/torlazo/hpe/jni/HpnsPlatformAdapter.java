@@ -80,12 +80,12 @@ public final class HpnsPlatformAdapter {
 		return "";
 	}
 
-	public static void nmsSetTimer(int timerType_, int timerLen) {
-		HpnsTimer.setTimer(timerType_, timerLen);
+	public static void nmsSetTimer(int timerType, int timerLen) {
+		HpnsTimer.setTimer(timerType, timerLen);
 	}
 
-	public static void nmsKillTimer(int timerType_) {
-		HpnsTimer.killTimer(timerType_);
+	public static void nmsKillTimer(int timerType) {
+		HpnsTimer.killTimer(timerType);
 	}
 	
 	public static void nmsGetWeakupLock(int tag) {
@@ -94,16 +94,16 @@ public final class HpnsPlatformAdapter {
 	}
 
 	public static void nmsReleaseWeakupLock(int tag) {
-		String wake_tag = "HPNS." + tag;
+		String wakeTag = "HPNS." + tag;
 		// Release ignores the tag and releases the single shared wake lock, so a pair of acquires
 		// with different tags shares one lock.
 		if (HpnsWakeLock.hpnsWakeLock == null) {
-			HpnsLog.e("HpnsWakeLock", "hpnsReleaseWakeupLock | mHpnsWakeLock is null! for " + wake_tag);
+			HpnsLog.e("HpnsWakeLock", "hpnsReleaseWakeupLock | mHpnsWakeLock is null! for " + wakeTag);
 			return;
 		}
 
 		if (HpnsWakeLock.hpnsWakeLock.wakeLock == null) {
-			HpnsLog.e("HpnsWakeLock", "hpnsReleaseWakeupLock | mHpnsWakeLock.mWakeLock is null! for " + wake_tag);
+			HpnsLog.e("HpnsWakeLock", "hpnsReleaseWakeupLock | mHpnsWakeLock.mWakeLock is null! for " + wakeTag);
 			return;
 		}
 		HpnsWakeLock.hpnsWakeLock.wakeLock.release();
@@ -140,11 +140,10 @@ public final class HpnsPlatformAdapter {
 			HpnsLog.e(TAG, "getIpViaDNS | domain is empty!");
 			return;
 		}
-		final String host = domain;
 		try {
 			// Resolution runs on a new thread, so this returns at once; the result has to reach
 			// the engine some other way.
-			new Thread(new DnsResolveTask(host)).start();
+			new Thread(new DnsResolveTask(domain)).start();
 		} catch (Exception e) {
 			HpnsLog.d(e);
 		}
@@ -395,8 +394,7 @@ public final class HpnsPlatformAdapter {
 			tempStrLag = "0";
 		}
 		// Every branch assigns a numeric string, so this parse cannot fail.
-		int len = Integer.parseInt(tempStrLag);
-		return len;
+		return Integer.parseInt(tempStrLag);
 	}
 
 	public static int adpterGetWidth() {
@@ -470,13 +468,12 @@ public final class HpnsPlatformAdapter {
 	}
 	
 	public static String adpterGetModel() {
-		String medel = "";
-		medel = Build.MODEL;
-		if (TextUtils.isEmpty(medel)) {
-			HpnsLog.w(TAG,"the medel is null");
-			medel = "";
+		String model = Build.MODEL;
+		if (TextUtils.isEmpty(model)) {
+			HpnsLog.w(TAG,"the model is null");
+			model = "";
 		}
-		return medel;
+		return model;
 	}
 	
 	public static String adpterGetOsVersion() {
