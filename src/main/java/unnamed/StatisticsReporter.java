@@ -93,19 +93,19 @@ public final class StatisticsReporter {
 
       msgCountInfo.put("msgCount", msgCount);
 
-      List<NameValuePair> parmas = new ArrayList<NameValuePair>(2);
-      parmas.add(
+      List<NameValuePair> params = new ArrayList<NameValuePair>(2);
+      params.add(
           new BasicNameValuePair("dailyInfo", dailyInfo.toString()));
-      parmas.add(
+      params.add(
           new BasicNameValuePair("publicInfo", publicInfo.toString()));
-      parmas.add(new BasicNameValuePair("msgCountInfo",
+      params.add(new BasicNameValuePair("msgCountInfo",
           msgCountInfo.toString()));
 
       HpnsLog
           .info("HpnsStatisticsInfo", "post statisticInfo to url:"
               + url);
 
-      AccountPostThread accountPostThread = new AccountPostThread(context, url, parmas);
+      AccountPostThread accountPostThread = new AccountPostThread(context, url, params);
       accountPostThread.start();
     } catch (JSONException e) {
       HpnsLog.error("HpnsStatisticsInfo",
@@ -259,17 +259,17 @@ public final class StatisticsReporter {
       publicInfo.put("MajorVersion", majorVersion);
       publicInfo.put("MinorVersion", minorVersion);
 
-      List<NameValuePair> parmas = new ArrayList<NameValuePair>(2);
-      parmas.add(
+      List<NameValuePair> params = new ArrayList<NameValuePair>(2);
+      params.add(
           new BasicNameValuePair("publicInfo", publicInfo.toString()));
-      parmas.add(new BasicNameValuePair("netErrorType",
+      params.add(new BasicNameValuePair("netErrorType",
           netErrorInfo.toString()));
 
       HpnsLog
           .info("HpnsStatisticsInfo", "post NetErrorType:" + netErrorType + " to url:"
               + url);
 
-      AccountPostThread accountPostThread = new AccountPostThread(context, url, parmas);
+      AccountPostThread accountPostThread = new AccountPostThread(context, url, params);
       accountPostThread.start();
     } catch (JSONException e) {
       HpnsLog.error("HpnsStatisticsInfo",

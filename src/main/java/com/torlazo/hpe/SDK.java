@@ -161,7 +161,7 @@ public class SDK {
 		CommonUtils.isWifiConnected(context);
 		// Each flag is sent to the engine as a fixed code, one for an active network and one for
 		// none; the values must stay as the engine expects them.
-		if (netReady == true) {
+		if (netReady) {
 			netStatus = 65556;
 		} else {
 			netStatus = 131092;
